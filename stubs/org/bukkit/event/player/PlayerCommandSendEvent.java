@@ -1,0 +1,9 @@
+// Bukkit API stand-in.
+package org.bukkit.event.player;
+
+import java.util.Collection;
+
+import org.bukkit.entity.Player;
+
+public record PlayerCommandSendEvent(Player getPlayer, Collection<String> getCommands) {
+}
