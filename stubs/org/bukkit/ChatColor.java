@@ -1,11 +1,9 @@
 // Bukkit API stand-in.
 package org.bukkit;
 
-import java.util.regex.Pattern;
-
 public final class ChatColor {
 
     public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
-        return textToTranslate.replaceAll(Pattern.quote("" + altColorChar) + "(?i)(?=[0-9a-fk-orx])", "\u00a7");
+        return textToTranslate.replaceAll(altColorChar + "(?i)(?=[0-9a-fk-orx])", "\u00a7");
     }
 }

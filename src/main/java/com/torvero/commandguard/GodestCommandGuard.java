@@ -146,7 +146,8 @@ public final class GodestCommandGuard extends JavaPlugin implements Listener {
                 continue;
             }
 
-            if (matchesBaseCommand(command, safeBlocked)) {
+            if (matchesBaseCommand(command, safeBlocked)
+                    || matchesBaseCommand(command.replaceFirst("^[^ :]*:", ""), safeBlocked)) {
                 return true;
             }
         }

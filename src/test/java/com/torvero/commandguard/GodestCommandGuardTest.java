@@ -41,10 +41,11 @@ public class GodestCommandGuardTest {
     @Test
     public void guardsCommands() throws Exception {
         assertEquals(List.of("a ran //SPAWN   x", "a ran /", "[a] " + NO, "[INFO] Blocked command from a: /spawnpoint", "[a] " + NO,
-                "[INFO] Blocked command from a: /op", "a ran /fly", "b ran /op"),
+                "[INFO] Blocked command from a: /op", "[a] " + NO, "[INFO] Blocked command from a: /minecraft:op", "a ran /fly",
+                "b ran /op"),
                 run("blocked-commands: [op]\ngroups: {default: {permission: x, allowed-commands: [/Spawn, op]}, vip: {permission: v,"
-                        + " allowed-commands: ['*']}}", "a //SPAWN   x", "a /", "a /spawnpoint", "perm a v", "a /op", "a /fly",
-                        "perm b godestcommandguard.bypass", "b /op"));
+                        + " allowed-commands: ['*']}}", "a //SPAWN   x", "a /", "a /spawnpoint", "perm a v", "a /op",
+                        "a /minecraft:op", "a /fly", "perm b godestcommandguard.bypass", "b /op"));
     }
 
     @Test
