@@ -1,7 +1,6 @@
 package com.torvero.commandguard;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -68,8 +67,7 @@ public final class GodestCommandGuard extends JavaPlugin implements Listener {
             return;
         }
 
-        String commandWithoutSlash = fullCommand.substring(1);
-        String normalized = normalizeCommand(commandWithoutSlash);
+        String normalized = normalizeCommand(fullCommand.substring(1));
 
         if (normalized.isEmpty()) {
             return;
@@ -125,9 +123,7 @@ public final class GodestCommandGuard extends JavaPlugin implements Listener {
             return false;
         }
 
-        Set<String> allowedRules = getAllowedCommandsForPlayer(player);
-
-        for (String allowedRule : allowedRules) {
+        for (String allowedRule : getAllowedCommandsForPlayer(player)) {
             if (matchesAllowedRule(safeCommand, allowedRule)) {
                 return true;
             }
@@ -137,9 +133,7 @@ public final class GodestCommandGuard extends JavaPlugin implements Listener {
     }
 
     private boolean isBlocked(String command) {
-        List<String> blockedCommands = getConfig().getStringList("blocked-commands");
-
-        for (String blocked : blockedCommands) {
+        for (String blocked : getConfig().getStringList("blocked-commands")) {
             String safeBlocked = normalizeCommand(blocked);
 
             if (safeBlocked.isEmpty()) {
@@ -178,9 +172,7 @@ public final class GodestCommandGuard extends JavaPlugin implements Listener {
                 continue;
             }
 
-            List<String> commands = getConfig().getStringList(path + ".allowed-commands");
-
-            for (String command : commands) {
+            for (String command : getConfig().getStringList(path + ".allowed-commands")) {
                 String normalized = normalizeCommand(command);
 
                 if (!normalized.isEmpty()) {
