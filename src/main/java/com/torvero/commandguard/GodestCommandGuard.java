@@ -133,6 +133,8 @@ public final class GodestCommandGuard extends JavaPlugin implements Listener {
     }
 
     private boolean isBlocked(String command) {
+        String withoutNamespace = command.replaceFirst("^[^ :]*:", "");
+
         for (String blocked : getConfig().getStringList("blocked-commands")) {
             String safeBlocked = normalizeCommand(blocked);
 
@@ -141,7 +143,7 @@ public final class GodestCommandGuard extends JavaPlugin implements Listener {
             }
 
             if (matchesBaseCommand(command, safeBlocked)
-                    || matchesBaseCommand(command.replaceFirst("^[^ :]*:", ""), safeBlocked)) {
+                    || matchesBaseCommand(withoutNamespace, safeBlocked)) {
                 return true;
             }
         }
